@@ -61,6 +61,7 @@ abstract class MixinClasses : DefaultTask() {
             mainClass.set("net.syvatro.mixin.MainKt")
             classpath = project.files(mixinInvokerJar, System.getProperty("java.class.path").split(File.pathSeparatorChar).map(::File))
             args("-s", classesDirectory.asFile.get().absolutePath, "-d", destinationDirectory.asFile.get().absolutePath, "-c", configs.joinToString { it.absolutePath }, "-p", this@MixinClasses.classpath.joinToString { it.absolutePath })
+            if (keepMixinClasses.get()) args("-k")
 
             standardOutput = System.err
         }.rethrowFailure().assertNormalExitValue()
