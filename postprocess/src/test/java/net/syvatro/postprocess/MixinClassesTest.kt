@@ -11,7 +11,7 @@ class MixinClassesTest {
     @Test
     fun `the registered task applies the mixins and keeps the mixin classes`() {
         // The invoker's test fixtures: the mixin extends library.Base, which only the task's classpath holds
-        val fixtures = File("../001_mixin/target/test-classes").absoluteFile
+        val fixtures = File("../mixin/target/test-classes").absoluteFile
         val project = ProjectBuilder.builder().build()
         project.pluginManager.apply("jvm-post-processing")
 
