@@ -16,7 +16,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
-import kotlin.text.Charsets
 import org.spongepowered.asm.service.MixinService
 
 lateinit var sourceArgument: Path
