@@ -70,11 +70,11 @@ fun main(args: Array<String>) {
         else -> {
             MixinBootstrap.init()
 
-            (MixinService.getService() as GradleMixinService).phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT)
+            val mixinService = MixinService.getService() as GradleMixinService
+
+            mixinService.phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT)
 
             val packages = mutableListOf<String>()
-
-            val mixinService = MixinService.getService() as GradleMixinService
 
             val mixinTransformer = mixinService.transformer
 
